@@ -96,7 +96,7 @@ public class MazeCanvas extends Canvas {
 	                   1, 3, 5, 4, 0, 2, 4, 1, 3, 5, 2, 0, 0, 0, 5, 1, 5, 2, 5, 3, 0, 1, 2, 3, 5, 4, 3, 2, 0, 0, 1, 2, 3, 5, 4, 2, 
 	                   0, 5, 2, 3, 4, 5, 1, 2, 0}; // For Rotating Turn Table
 	int[] oppositeDir = {0, 2, 1, 0, 8, 0, 0, 0, 4}; // Reverse of each direction bit
-	int[] turnDirs = {0, 2, 3, 0, 1, 0, 0, 0, 0}; // turnTo value for each direction bit
+	int[] turnDirs = {0, 2, 3, 0, 1, 0, 0, 0, 0}; // frameY value for each direction bit
 	/**
 	 * Indexed by actor type + levelIndex; levelIndex is at most 25 and type at most 4, which stays
 	 * inside the 30 entries.
@@ -261,19 +261,19 @@ public class MazeCanvas extends Canvas {
 	}
 
 	/**
-	 * Raising the high score here also sets game.newHigh, so the score must pass through this
+	 * Raising the high score here also sets game.forceSave, so the score must pass through this
 	 * method for that flag to be set.
 	 */
 	public void drawScore(Graphics g) {
 		drawNumber(g, offsetX + 21, offsetY - 9, game.score, 6);
-		if (game.score > game.highScore) {
-			game.newHigh = true;
-			game.highScore = game.score;
+		if (game.score > game.hiScore) {
+			game.forceSave = true;
+			game.hiScore = game.score;
 			drawHighScore(g);
 		}
 	}
 	public void drawHighScore(Graphics g) {
-		drawNumber(g, offsetX + 76, offsetY - 9, game.highScore, 6);
+		drawNumber(g, offsetX + 76, offsetY - 9, game.hiScore, 6);
 	}
 	/**
 	 * Slots run right to left at 9-pixel steps; slot i shows an icon only while i + 1 < lives, so
@@ -293,7 +293,7 @@ public class MazeCanvas extends Canvas {
 	}
 
 	public void drawLevelNumber(Graphics g) {
-		drawNumber(g, offsetX + 21, offsetY + 123, game.stage, 2);
+		drawNumber(g, offsetX + 21, offsetY + 123, game.rounds, 2);
 	}
 	/**
 	 * Right-aligned and zero-padded to size digits, least significant first; 1234 with size 6
@@ -309,7 +309,7 @@ public class MazeCanvas extends Canvas {
 		}
 	}
 	/**
-	 * Must be called again after score or highScore change, because the image is only drawn here.
+	 * Must be called again after score or hiScore change, because the image is only drawn here.
 	 */
 	public void renderHighScoreImage() {
 		highScoreGraphics.setColor(0);
@@ -323,7 +323,7 @@ public class MazeCanvas extends Canvas {
 
 		highScoreGraphics.setColor(0xffff);
 
-		highScoreGraphics.drawString(game.highScore + "", 45, 10, Graphics.TOP
+		highScoreGraphics.drawString(game.hiScore + "", 45, 10, Graphics.TOP
 				| Graphics.HCENTER);
 
 		highScoreGraphics.drawString(game.score + "", 45, 34, Graphics.TOP
@@ -389,8 +389,8 @@ public class MazeCanvas extends Canvas {
 
 		// Ghost sprites draw relative to this camera; the extra pixel matches the one-pixel shift
 		// used in drawing.
-		Ghost.cameraX = -viewX + 1;
-		Ghost.cameraY = -viewY + 1;
+		Sprite.offsetX = -viewX + 1;
+		Sprite.offsetY = -viewY + 1;
 
 	}
 
@@ -404,8 +404,8 @@ public class MazeCanvas extends Canvas {
 		int c = 0;
 		// Any int modulo 1 is 0, so the single map entry is always used.
 		String mData = levelMap[game.level % 1];
-		// Cycles through five colour rows of maze pieces, one per stage.
-		int portalColor = (game.stage - 1) % 5;
+		// Cycles through five colour rows of maze pieces, one per round.
+		int portalColor = (game.rounds - 1) % 5;
 		StringBuffer m = new StringBuffer(256);
 
 		// 256 runs of four spaces make 1024 characters, the 32-column grid; the 31 rows written
@@ -522,8 +522,8 @@ public class MazeCanvas extends Canvas {
 		// middle.
 		viewX = -((canvasWidth - 110) / 2);
 		viewY = -((canvasHeight - 122) / 2);
-		Ghost.cameraX = -viewX + 1;
-		Ghost.cameraY = -viewY + 1;
+		Sprite.offsetX = -viewX + 1;
+		Sprite.offsetY = -viewY + 1;
 
 		clipX = 0;
 		clipY = 0;
@@ -557,15 +557,15 @@ public class MazeCanvas extends Canvas {
 		}
 		// Every ghost starts facing north; ghost 1 is turned west just below.
 		for (int i = 0; i < startData.length; i += 5) {
-			game.ghosts[i / 5].setCell(startData[i], startData[i + 1]);
+			game.ghosts[i / 5].setFrame(startData[i], startData[i + 1]);
 			game.ghosts[i / 5].setPixel(startData[i + 2], startData[i + 3]);
 			game.ghosts[i / 5].timer = startData[i + 4];
 			game.ghosts[i / 5].active = true;
-			game.ghosts[i / 5].setDir(1);
+			game.ghosts[i / 5].dir = 1;
 		}
 
 		// The player starts moving west at the level's base speed, with no turn queued.
-		game.player.activate(1,5,true);
+		game.player.setAnim(1,5,true);
 		game.player.setVelocity(-speedTable[levelIndex],0);
 		game.player.dir = 4;
 		game.player.nextDir = -1;
@@ -585,7 +585,7 @@ public class MazeCanvas extends Canvas {
 		// The bonus starts hidden at the maze centre; moveGhost shows it when pelletCount reaches
 		// 180 or 80.
 		game.bonus.setVelocity(0, 0);
-		game.bonus.setCell(((game.level < 4) ? game.level : 3), 12);
+		game.bonus.setFrame(((game.level < 4) ? game.level : 3), 12);
 		game.bonus.setPixel(52, 64);
 		game.bonus.mode = 9;
 		game.bonus.active = false;
@@ -632,8 +632,8 @@ public class MazeCanvas extends Canvas {
 		if (popupTimer > 0) {
 			// Draw popup image
 			popupTimer--;
-			g.setClip(popupX + Ghost.cameraX, popupY + Ghost.cameraY, popupWidth, 8);
-			g.drawImage(spriteSheet, Ghost.cameraX + popupX - popupOffset, Ghost.cameraY + popupY - popupBaseY, Graphics.LEFT | Graphics.TOP);
+			g.setClip(popupX + Sprite.offsetX, popupY + Sprite.offsetY, popupWidth, 8);
+			g.drawImage(spriteSheet, Sprite.offsetX + popupX - popupOffset, Sprite.offsetY + popupY - popupBaseY, Graphics.LEFT | Graphics.TOP);
 
 			// Don't redraw rest of sprites
 			if (game.state == 1) {
@@ -653,12 +653,12 @@ public class MazeCanvas extends Canvas {
 			else if (game.player.posX >> 8 > 106) {
 				game.player.posX -= 108 * 256;
 			}
-			game.player.move();
+			game.player.findHit();
 			// Only ghosts 0 to 4 are updated. Aligning happens before the position step so that a
 			// ghost headed into a wall stops first; moveGhost and updateGhost then act on the new
 			// position.
 			for (int i = 0; i < 5; i++) {
-				Ghost gx = game.ghosts[i];
+				Sprite gx = game.ghosts[i];
 				if (gx.active) {
 					// Modes 3 and above follow scripted paths in updateGhost, so wall checks apply
 					// only to modes 0 to 2.
@@ -803,7 +803,7 @@ public class MazeCanvas extends Canvas {
 
 	/* ------------------- NPC AI ------------------- */
 
-	public void updateGhost(Ghost gx) {
+	public void updateGhost(Sprite gx) {
 		// Wraps ghosts through the tunnel like the player, then moves the modes that are not
 		// steered by the maze. Mode 3 bobs between pixel rows 50 and 56 until its timer ends, mode
 		// 4 walks to x 50 and then up to row 40 before entering the maze heading west, mode 2
@@ -859,7 +859,7 @@ public class MazeCanvas extends Canvas {
 
 	/* ------- AI Ghost Direction ------- */
 
-	public void chooseDirection(Ghost gx, int moveMask) {
+	public void chooseDirection(Sprite gx, int moveMask) {
 		// Sets the frames to wait before the next decision from the base speed: 428 >> 8 = 1 gives
 		// 4, and 512 gives 3; faster types never go below 1.
 		gx.delay = ((5 - (speedTable[gx.type] >> 8)) > 0) ? (5 - (speedTable[gx.type] >> 8)) : 1;
@@ -997,7 +997,7 @@ public class MazeCanvas extends Canvas {
 
 	/* ------------------- Ghost Modifiable by Ghosts and Player ------------------- */
 
-	public void moveGhost(Ghost gx) {
+	public void moveGhost(Sprite gx) {
 		// Type 0 collects pellets from the tile it stands on and steers by openMask; other types
 		// steer only at junctions. Both end by applying nextDir when that exit is open.
 		int type = gx.type;
@@ -1025,7 +1025,7 @@ public class MazeCanvas extends Canvas {
 				game.score += 10;
 				if (--pelletCount == 0) {
 					// Maze cleared
-					game.phase = 0;
+					game.tick = 0;
 					game.state = 2;
 				}
 				// The bonus appears twice per maze, at 180 and at 80 pellets left.
@@ -1078,7 +1078,7 @@ public class MazeCanvas extends Canvas {
 				if (((moveMask) & 1) == 1) {
 
 					gx.setVelocity(0, -speed);
-					gx.turnTo = type == 0 ? 2 : turnDirs[1];
+					gx.frameY = type == 0 ? 2 : turnDirs[1];
 					gx.dir = gx.nextDir;
 					gx.nextDir = -1;
 					gx.posX = gx.posX & ~0x3FF;
@@ -1088,7 +1088,7 @@ public class MazeCanvas extends Canvas {
 			case 2: // South
 				if (((moveMask) & 2) == 2) {
 					gx.setVelocity(0, speed);
-					gx.turnTo = type == 0 ? 3 : turnDirs[2];
+					gx.frameY = type == 0 ? 3 : turnDirs[2];
 					gx.dir = gx.nextDir;
 					gx.nextDir = -1;
 					gx.posX = gx.posX & ~0x3FF;
@@ -1098,7 +1098,7 @@ public class MazeCanvas extends Canvas {
 			case 4: // West
 				if (((moveMask) & 4) == 4) {
 					gx.setVelocity(-speed, 0);
-					gx.turnTo = type == 0 ? 1 : turnDirs[4];
+					gx.frameY = type == 0 ? 1 : turnDirs[4];
 					gx.dir = gx.nextDir;
 					gx.nextDir = -1;
 					gx.posY = gx.posY & ~0x3FF;
@@ -1108,7 +1108,7 @@ public class MazeCanvas extends Canvas {
 			case 8: // East
 				if (((moveMask) & 8) == 8) {
 					gx.setVelocity(speed, 0);
-					gx.turnTo = type == 0 ? 0 : turnDirs[8];
+					gx.frameY = type == 0 ? 0 : turnDirs[8];
 					gx.dir = gx.nextDir;
 					gx.nextDir = -1;
 					gx.posY = gx.posY & ~0x3FF;
@@ -1127,7 +1127,7 @@ public class MazeCanvas extends Canvas {
 	 * and zeroes that velocity component. South and east also check the tile beyond and jump to
 	 * the next boundary when this step would pass it.
 	 */
-	public void alignGhost(Ghost gx) {
+	public void alignGhost(Sprite gx) {
 		int x;
 		int y;
 		switch (gx.dir) {

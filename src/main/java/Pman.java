@@ -18,7 +18,7 @@ public class Pman extends MIDlet implements CommandListener {
     private Display display;
 
     // Game view
-    public b view;
+    public MazeCanvas view;
 
     /**
      * Target length of one game-loop iteration in milliseconds; the loop sleeps away whatever part
@@ -30,30 +30,30 @@ public class Pman extends MIDlet implements CommandListener {
     int level;
     int rounds;
     int score;
-    int selected;
+    int shownScore;
     /**
      * Default shown until a stored value is loaded from the record store, and kept when no record
      * exists or reading fails.
      */
     int hiScore = 5000;
     int lives;
-    int target;
-    int bonus;
+    int shownLives;
+    int ghostBonus;
     int state;
     int tick;
     int pausedState;
     boolean forceSave;
-    boolean started;
+    boolean bonusGiven;
 
     // Game sprites
     Sprite player;
     Sprite spare;
-    Sprite lastGhost;
+    Sprite bonus;
     /**
      * Only the first six slots are ever filled; the loops and the hit search below stop at index
      * 6, so slots 6 to 15 stay null.
      */
-    Sprite[] sprites = new Sprite[16];
+    Sprite[] ghosts = new Sprite[16];
 
     // Game commands
     private Command exitCmd;
@@ -84,7 +84,7 @@ public class Pman extends MIDlet implements CommandListener {
         display = Display.getDisplay(this);
 
         // Create the view with a reference to this object
-        view = new b(display, this);
+        view = new MazeCanvas(display, this);
 
         // Let sprites access game's stuff
         Sprite.game = this;
@@ -93,13 +93,13 @@ public class Pman extends MIDlet implements CommandListener {
         Sprite.idCounter = 0;
         Sprite.board = view;
         for (int i = 0; i < 6; ++i) {
-            sprites[i] = new Sprite(8, 8);
+            ghosts[i] = new Sprite(8, 8);
         }
-        player = sprites[0];
+        player = ghosts[0];
 
-        // The sixth sprite doubles as the one whose state 9 marks a bonus item in the hit
+        // The sixth sprite doubles as the one whose mode 9 marks a bonus item in the hit
         // handling.
-        lastGhost = sprites[5];
+        bonus = ghosts[5];
     }
 
     public void startApp() {
@@ -188,11 +188,12 @@ public class Pman extends MIDlet implements CommandListener {
         if (c == exitCmd) {
             view.removeCommand(exitCmd);
             view.removeCommand(pauseCmd);
+            view.removeCommand(resumeCmd);
 
             state = 5;
             // State 5 on the next frame rebuilds the title screen and restores the Play and Exit
             // commands.
-            view.L = true;
+            view.needsClear = true;
         }
 
         if (c == playCmd) {
@@ -245,42 +246,42 @@ public class Pman extends MIDlet implements CommandListener {
                     case 1: {
                         // hitIndex is -1 when the player touches nothing.
                         if (game.player.hitIndex > -1) {
-                            if (game.sprites[game.player.hitIndex].state == 1) {
-                                game.sprites[game.player.hitIndex].state = 2;
-                                game.sprites[game.player.hitIndex].frameX = 11;
-                                // The bonus doubles after each catch: 200, 400, 800, then 1600 and
+                            if (game.ghosts[game.player.hitIndex].mode == 1) {
+                                game.ghosts[game.player.hitIndex].mode = 2;
+                                game.ghosts[game.player.hitIndex].frameX = 11;
+                                // ghostBonus doubles after each catch: 200, 400, 800, then 1600 and
                                 // more all use the last frame choice below.
-                                game.score += game.bonus;
+                                game.score += game.ghostBonus;
 
                                 int hexScore;
 
-                                if (game.bonus == 200) {
+                                if (game.ghostBonus == 200) {
                                     hexScore = 0;
-                                } else if (game.bonus == 400) {
+                                } else if (game.ghostBonus == 400) {
                                     hexScore = 1;
-                                } else if (game.bonus == 800) {
+                                } else if (game.ghostBonus == 800) {
                                     hexScore = 4;
                                 } else {
                                     hexScore = 6;
                                 }
 
-                                game.view.a(0, hexScore, 10);
+                                game.view.setPopup(0, hexScore, 10);
 
-                                game.bonus <<= 1;
-                            } else if (game.sprites[game.player.hitIndex].state == 9) {
-                                game.view.j = 0;
+                                game.ghostBonus <<= 1;
+                            } else if (game.ghosts[game.player.hitIndex].mode == 9) {
+                                game.view.flashTimer = 0;
                                 // The level is capped at 3 so the lookup stays inside the
                                 // four-entry tables.
                                 game.score += game.pointValues[game.level < 4 ? game.level : 3];
-                                game.lastGhost.active = false;
+                                game.bonus.active = false;
                                 game.player.hitIndex = -1;
 
-                                game.view.a(0,
+                                game.view.setPopup(0,
                                     game.pointFrames[game.level < 4 ? game.level : 3],
                                     10
                                 );
-                            } else if (game.sprites[game.player.hitIndex].state == 0) {
-                                // Touching a sprite in state 0 costs a life; state 4 plays the
+                            } else if (game.ghosts[game.player.hitIndex].mode == 0) {
+                                // Touching a sprite in mode 0 costs a life; state 4 plays the
                                 // death sequence with tick counting from 0.
                                 game.tick = 0;
                                 game.state = 4;
@@ -293,22 +294,22 @@ public class Pman extends MIDlet implements CommandListener {
                     case 2: {
                         if (game.tick++ == 0) {
                             for (int i = 1; i < 6; ++i) {
-                                game.sprites[i].active = false;
+                                game.ghosts[i].active = false;
                             }
-                            game.view.a(
+                            game.view.setPopupAt(
                                 1, 1, 40, 50,
-                                (((game.player.fixedY >> 8) > 61) ? (game.player.fixedY >> 8) - 8 : (game.player.fixedY >> 8) + 8)
+                                (((game.player.posY >> 8) > 61) ? (game.player.posY >> 8) - 8 : (game.player.posY >> 8) + 8)
                             );
-                            game.view.a(-50);
-                        } else if (game.tick < 40 && !game.view.R) {
-                            // The first 40 ticks move S toward half of new_ in steps of 5; after
-                            // that it runs up to new_ in full.
-                            if (game.view.S + 15 < (game.view.new_ / 2)) {
-                                game.view.S +=5;
+                            game.view.showScore(-50);
+                        } else if (game.tick < 40 && !game.view.largeScreen) {
+                            // The first 40 ticks move scoreImageY toward half of canvasHeight in
+                            // steps of 5; after that it runs up to canvasHeight in full.
+                            if (game.view.scoreImageY + 15 < (game.view.canvasHeight / 2)) {
+                                game.view.scoreImageY +=5;
                             }
-                        } else if (game.view.S < game.view.new_ && !game.view.R) {
-                            game.view.S += 5;
-                        } else if (!game.view.R || (game.view.R && game.tick > 80)) {
+                        } else if (game.view.scoreImageY < game.view.canvasHeight && !game.view.largeScreen) {
+                            game.view.scoreImageY += 5;
+                        } else if (!game.view.largeScreen || (game.view.largeScreen && game.tick > 80)) {
                             // The level stops at 4; rounds keeps counting.
                             if (game.level < 4) {
                                 ++game.level;
@@ -328,8 +329,8 @@ public class Pman extends MIDlet implements CommandListener {
                         // The first frame sets up the round, and after 50 frames play begins in
                         // state 1.
                         if (game.tick++ == 0) {
-                            game.view.a(1, 0, 50, 50, 64);
-                            game.view.int_();
+                            game.view.setPopupAt(1, 0, 50, 50, 64);
+                            game.view.buildMaze();
                         } else if (game.tick == 50) {
                             game.tick = 0;
                             game.state = 1;
@@ -339,7 +340,7 @@ public class Pman extends MIDlet implements CommandListener {
                     case 4: {
                         if (game.tick++ == 0) {
                             game.player.animDelay = 0;
-                            game.view.a(-50);
+                            game.view.showScore(-50);
                         }
 
                         game.view.repaint();
@@ -360,9 +361,9 @@ public class Pman extends MIDlet implements CommandListener {
                                 --game.lives;
                                 // The message index grows as lives fall, and the duration is
                                 // longer when no lives are left.
-                                game.view.a(
+                                game.view.setPopupAt(
                                     1, (5 - game.lives), (game.lives > 0 ? 35 : 50), 50,
-                                    ((game.player.fixedY >> 8 > 61) ? (game.player.fixedY >> 8) - 8 : (game.player.fixedY >> 8) + 8)
+                                    ((game.player.posY >> 8 > 61) ? (game.player.posY >> 8) - 8 : (game.player.posY >> 8) + 8)
                                 );
                             }
                         } else if (game.tick < 28) {
@@ -372,7 +373,7 @@ public class Pman extends MIDlet implements CommandListener {
                             game.player.active = false;
                         } else if (game.tick == 50) {
                             if (game.lives > 0) {
-                                game.view.do__2();
+                                game.view.resetLevel();
                                 game.tick = 0;
                                 game.state = 1;
                             } else {
@@ -380,19 +381,19 @@ public class Pman extends MIDlet implements CommandListener {
                                 // forceSave is set, and the save at tick 101 or later uses the
                                 // same test.
                                 if (game.score > game.hiScore || game.forceSave) {
-                                    game.view.a(
+                                    game.view.setPopupAt(
                                         1, 6,
                                         45, 50,
-                                        ((game.player.fixedY >> 8 > 61) ? (game.player.fixedY >> 8) - 8 : (game.player.fixedY >> 8) + 8)
+                                        ((game.player.posY >> 8 > 61) ? (game.player.posY >> 8) - 8 : (game.player.posY >> 8) + 8)
                                     );
                                 }
                             }
-                        } else if (game.tick > 50 && game.tick < 100 && !game.view.R) {
-                            if (game.view.S + 15 < (game.view.new_ / 2)) {
-                                game.view.S +=5;
+                        } else if (game.tick > 50 && game.tick < 100 && !game.view.largeScreen) {
+                            if (game.view.scoreImageY + 15 < (game.view.canvasHeight / 2)) {
+                                game.view.scoreImageY +=5;
                             }
-                        } else if (game.tick > 100 && game.view.S < game.view.new_ && !game.view.R) {
-                            game.view.S += 5;
+                        } else if (game.tick > 100 && game.view.scoreImageY < game.view.canvasHeight && !game.view.largeScreen) {
+                            game.view.scoreImageY += 5;
                         } else if (game.tick > 100) {
                             if (game.score > game.hiScore || game.forceSave) {
                                 game.hiScore = game.score;
@@ -406,7 +407,7 @@ public class Pman extends MIDlet implements CommandListener {
 
                             game.tick = 0;
                             game.state = 5;
-                            game.view.L = true;
+                            game.view.needsClear = true;
                             game.view.repaint();
                         }
                         break;
@@ -417,37 +418,37 @@ public class Pman extends MIDlet implements CommandListener {
                         int width;
                         int height;
 
-                        // When R is set a fixed position is used; otherwise an 89x49 image is
-                        // centred on the a_2 by new_ area.
-                        if (game.view.R) {
+                        // When largeScreen is set a fixed position is used; otherwise an 89x49
+                        // image is centred on the canvasWidth by canvasHeight area.
+                        if (game.view.largeScreen) {
                             width = 10;
                             height = 36;
                         } else {
-                            width = ((game.view.a_2 - 90) >> 1);
-                            height = ((game.view.new_ - 49) >> 1);
+                            width = ((game.view.canvasWidth - 90) >> 1);
+                            height = ((game.view.canvasHeight - 49) >> 1);
                         }
 
-                        game.view.c.setColor(0xffffff);
+                        game.view.mazeGraphics.setColor(0xffffff);
 
                         // Ticks 1 to 24 open the first image vertically from its middle line.
                         // Ticks 50 to 94 and 136 to 180 open the two halves horizontally. Past 220
                         // the cycle restarts at tick 1.
                         if (game.tick++ < 25) {
-                            game.view.c.setClip(
+                            game.view.mazeGraphics.setClip(
                                 width,
                                 height + (25 - game.tick),
                                 89, (game.tick << 1) - 1
                             );
-                            game.view.c.drawImage(game.view.do_, width, height, 20);
+                            game.view.mazeGraphics.drawImage(game.view.altSpriteSheet, width, height, 20);
 
                             if (game.tick < 25) {
-                                game.view.c.drawLine(
+                                game.view.mazeGraphics.drawLine(
                                     width,
                                     height + 25 - game.tick,
                                     width + 89,
                                     height + 25 - game.tick
                                 );
-                                game.view.c.drawLine(
+                                game.view.mazeGraphics.drawLine(
                                     width,
                                     height + 23 + game.tick,
                                     width + 89,
@@ -455,21 +456,21 @@ public class Pman extends MIDlet implements CommandListener {
                                 );
                             }
                         } else if (game.tick > 49 && game.tick < 95) {
-                            game.view.c.setClip(
+                            game.view.mazeGraphics.setClip(
                                 width + (94 - game.tick),
                                 height,
                                 (game.tick - 48) << 1, 49
                             );
-                            game.view.c.drawImage(game.view.do_, width, height - 49, 20);
+                            game.view.mazeGraphics.drawImage(game.view.altSpriteSheet, width, height - 49, 20);
 
                             if (game.tick < 92) {
-                                game.view.c.drawLine(
+                                game.view.mazeGraphics.drawLine(
                                     width + (94 - game.tick),
                                     height,
                                     width + (94 - game.tick),
                                     height + 49
                                 );
-                                game.view.c.drawLine(
+                                game.view.mazeGraphics.drawLine(
                                     width + 47 + (game.tick - 50),
                                     height,
                                     width + 47 + (game.tick - 50),
@@ -477,21 +478,21 @@ public class Pman extends MIDlet implements CommandListener {
                                 );
                             }
                         } else if (game.tick > 135 && game.tick < 181) {
-                            game.view.c.setClip(
+                            game.view.mazeGraphics.setClip(
                                 width + (180 - game.tick),
                                 height,
                                 (game.tick - 135) << 1, 49
                             );
-                            game.view.c.drawImage(game.view.C, width, height, 20);
+                            game.view.mazeGraphics.drawImage(game.view.highScoreImage, width, height, 20);
 
                             if (game.tick < 180) {
-                                game.view.c.drawLine(
+                                game.view.mazeGraphics.drawLine(
                                     width + (180 - game.tick),
                                     height,
                                     width + (180 - game.tick),
                                     height + 49
                                 );
-                                game.view.c.drawLine(
+                                game.view.mazeGraphics.drawLine(
                                     width + 45 + (game.tick - 136),
                                     height,
                                     width + 45 + (game.tick - 136),
@@ -502,9 +503,9 @@ public class Pman extends MIDlet implements CommandListener {
                             game.tick = 1;
                         }
 
-                        // player.phase is set to -1 in state 5, and phase 2 moves the menu
+                        // player.nextDir is set to -1 in state 5, and nextDir 2 moves the menu
                         // straight into a new game.
-                        if (game.player.phase == 2) {
+                        if (game.player.nextDir == 2) {
                             game.state = 7;
                             game.tick = 0;
                         }
@@ -513,12 +514,12 @@ public class Pman extends MIDlet implements CommandListener {
                         break;
                     }
                     case 5: {
-                        game.view.try_ = 0;
-                        game.view.int_ = 0;
-                        game.player.setPos(-10, 0);
-                        game.view.a(-10, 0);
-                        game.view.a();
-                        game.view.if__2();
+                        game.view.viewX = 0;
+                        game.view.viewY = 0;
+                        game.player.setPixel(-10, 0);
+                        game.view.setViewOffset(-10, 0);
+                        game.view.clearMaze();
+                        game.view.renderHighScoreImage();
 
                         game.view.addCommand(game.playCmd);
                         game.view.addCommand(game.menuExitCmd);
@@ -527,25 +528,25 @@ public class Pman extends MIDlet implements CommandListener {
                         // Starting at 1 keeps the first reveal step from running at tick 0.
                         game.tick = 1;
                         game.view.repaint();
-                        game.player.phase = -1;
+                        game.player.nextDir = -1;
                         break;
                     }
                     case 7: {
                         game.score = 0;
-                        game.selected = -1;
+                        game.shownScore = -1;
                         game.lives = 3;
-                        game.target = -1;
+                        game.shownLives = -1;
                         game.level = 0;
                         game.rounds = 1;
                         game.forceSave = false;
-                        game.started = false;
-                        game.view.L = true;
+                        game.bonusGiven = false;
+                        game.view.needsClear = true;
                         game.tick = 0;
                         game.state = 3;
-                        game.view.a();
+                        game.view.clearMaze();
                         // Resets the clip narrowed by the menu animation before play drawing
                         // begins.
-                        game.view.c.setClip(0, 0, 110, 122);
+                        game.view.mazeGraphics.setClip(0, 0, 110, 122);
                         game.view.removeCommand(game.playCmd);
                         game.view.removeCommand(game.menuExitCmd);
                         game.view.addCommand(game.exitCmd);

@@ -5,30 +5,33 @@ public class Sprite extends Canvas {
     public static int offsetX = 0;
     public static int offsetY = 0;
 
-    public static b board;
+    public static MazeCanvas board;
     public static Pman game;
     public static int idCounter = 0;
 
-    int id;
+    int type;
     int width;
     int height;
     int animFrame = 0;
     int visible = 1;
-    int phase = -1;
+    int nextDir = -1;
     int delay = -1;
-    int state = 0;
+    int mode = 0;
     int hitIndex;
-    int wait = 0;
+    int timer = 0;
     /**
      * Positions are 24.8 fixed point: the pixel value times 256.
      */
-    int fixedX = 0;
-    int fixedY = 0;
+    int posX = 0;
+    int posY = 0;
     int dirX = 0;
     int dirY = 0;
     int velX = 0;
     int velY = 0;
     int speed = 0;
+    int dir;
+    int releaseTimer;
+    int cycleIndex;
 
     int frameX = 0;
     int frameY = 0;
@@ -43,7 +46,7 @@ public class Sprite extends Canvas {
     boolean paused;
 
     Sprite(int width, int height) {
-        this.id = Sprite.idCounter++;
+        this.type = Sprite.idCounter++;
         this.width = width;
         this.height = height;
     }
@@ -72,13 +75,13 @@ public class Sprite extends Canvas {
     public void reset() {
         active = false;
         visible = 0;
-        state = 0;
+        mode = 0;
         // Starts one sprite width left of the origin, in raw units, while inactive.
-        fixedX = -width;
-        delay = -1;
-        phase = -1;
-        wait = 0;
-        fixedY = 0;
+        posX = -width;
+        delay = 0;
+        nextDir = -1;
+        timer = 0;
+        posY = 0;
         hitIndex = -1;
         animFrame = 0;
 
@@ -88,9 +91,14 @@ public class Sprite extends Canvas {
         setAnim(0, 0, false);
     }
 
-    public void setPos(int lx, int ly) {
-        fixedX = lx << 8;
-        fixedY = ly << 8;
+    public void setPixel(int lx, int ly) {
+        posX = lx << 8;
+        posY = ly << 8;
+    }
+
+    public void setVelocity(int lx, int ly) {
+        velX = lx;
+        velY = ly;
     }
 
     public void setSpeed(int ls) {
@@ -108,19 +116,19 @@ public class Sprite extends Canvas {
 
     /**
      * Finds the first active sprite other than this one that lies within 4 pixels (1024 in fixed
-     * point) on both axes, skipping state 2. Scanning stops at slot 6, and id must equal the array
+     * point) on both axes, skipping mode 2. Scanning stops at slot 6, and type must equal the array
      * index for the self-check to work.
      */
     public void findHit() {
         hitIndex = -1;
 
         for (int counter = 0; counter < 6; counter++) {
-            Sprite sprite = game.sprites[counter];
-            if (Math.abs(sprite.fixedX - fixedX) < 1024 &&
-                Math.abs(sprite.fixedY - fixedY) < 1024 &&
-                counter != id &&
+            Sprite sprite = game.ghosts[counter];
+            if (Math.abs(sprite.posX - posX) < 1024 &&
+                Math.abs(sprite.posY - posY) < 1024 &&
+                counter != type &&
                 sprite.active &&
-                sprite.state != 2
+                sprite.mode != 2
             ) {
                 hitIndex = counter;
                 break;
@@ -152,18 +160,18 @@ public class Sprite extends Canvas {
         }
 
         // Converts from fixed point to pixels and adds the shared scroll offset.
-        int x = (fixedX >> 8) + offsetX;
-        int y = (fixedY >> 8) + offsetY;
+        int x = (posX >> 8) + offsetX;
+        int y = (posY >> 8) + offsetY;
 
-        // Drawing is skipped when the sprite is fully off screen, and for sprites in state 1 while
-        // board.A is set.
-        if ((x >= -8 && x <= board.a_2) && (y >= -8 && y <= board.new_) &&
-            (state != 1 || (state == 1 && !board.A))
+        // Drawing is skipped when the sprite is fully off screen, and for sprites in mode 1 while
+        // board.blinkState is set.
+        if ((x >= -8 && x <= board.canvasWidth) && (y >= -8 && y <= board.canvasHeight) &&
+            (mode != 1 || (mode == 1 && !board.blinkState))
         ) {
             gx.setClip(x, y, width, height);
-            // Frames are 8x8 cells of the sheet T; the clip shows only the cell at column frameX
+            // Frames are 8x8 cells of spriteSheet; the clip shows only the cell at column frameX
             // and row frameY.
-            gx.drawImage(board.T, x - (frameX << 3), y - (frameY << 3), 20);
+            gx.drawImage(board.spriteSheet, x - (frameX << 3), y - (frameY << 3), 20);
         }
     }
 }
