@@ -41,6 +41,7 @@ public class GameTest extends Host {
         game.player.setPixel(0, 88);
     }
 
+    /** The score and the pellets left, read between two frames. */
     private static int[] snapshot() {
         final int[] seen = new int[2];
         betweenFrames(() -> {
