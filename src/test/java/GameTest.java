@@ -227,20 +227,6 @@ public class GameTest extends Host {
         assertEquals(4, game.lives);
     }
 
-    /** Ends the game at once: one life left, and a ghost on the player. */
-    private static void loseLastLife(final int score) {
-        waitFor("the player stops at a wall", () -> game.player.velX == 0);
-        betweenFrames(() -> {
-            game.lives = 1;
-            game.score = score;
-            game.bonusGiven = true;
-            game.ghosts[1].active = true;
-            onPlayer(game.ghosts[1]);
-        });
-        waitFor("the ghost catches the player", () -> game.state == 4);
-        waitForTitle();
-    }
-
     @Test
     public void gameOverSavesABeatenHighScoreAndShowsTheTitle() throws Exception {
         newGame();

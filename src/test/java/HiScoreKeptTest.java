@@ -22,15 +22,7 @@ public class HiScoreKeptTest extends Host {
         assertEquals(5000, game.hiScore);
         newGame();
         calm();
-        waitFor("the player stops at a wall", () -> game.player.velX == 0);
-        betweenFrames(() -> {
-            game.lives = 1;
-            game.score = 7000;
-            game.ghosts[1].active = true;
-            onPlayer(game.ghosts[1]);
-        });
-        waitFor("the game ends", () -> game.state == 4);
-        waitForTitle();
+        loseLastLife(7000);
 
         Process next = new ProcessBuilder(
             new File(System.getProperty("java.home"), "bin/java").getPath(),

@@ -121,6 +121,20 @@ class Host {
         });
     }
 
+    /** Ends the game at that score, a ghost on the player at its last life, and waits for the title. */
+    static void loseLastLife(final int score) {
+        waitFor("the player stops at a wall", () -> game.player.velX == 0);
+        betweenFrames(() -> {
+            game.lives = 1;
+            game.score = score;
+            game.bonusGiven = true;
+            game.ghosts[1].active = true;
+            onPlayer(game.ghosts[1]);
+        });
+        waitFor("the ghost catches the player", () -> game.state == 4);
+        waitForTitle();
+    }
+
     /** Puts a sprite on the player for the next frame's hit test. */
     static void onPlayer(Sprite sprite) {
         sprite.posX = game.player.posX;

@@ -16,12 +16,8 @@ public class SmallScreenTest extends Host {
         // The player starts at x 52, so the view first stands at 6 and reaches 0 as it goes west.
         waitFor("the view follows the player west", () -> game.view.viewX == 0);
         assertEquals(22, game.view.viewY);
-        betweenFrames(() -> {
-            game.lives = 1;
-            game.ghosts[1].active = true;
-            onPlayer(game.ghosts[1]);
-        });
-        waitFor("the score box slides in", () -> game.view.scoreImageY > 0);
-        waitForTitle();
+        loseLastLife(10);
+        // At game over the score box slid in from -50 to the middle, then down to the foot.
+        assertEquals(100, game.view.scoreImageY);
     }
 }
