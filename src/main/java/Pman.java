@@ -103,6 +103,11 @@ public class Pman extends MIDlet implements CommandListener {
     }
 
     public void startApp() {
+        // Coming back from pauseApp, the loop still runs the game where it was left.
+        if (loop != null) {
+            return;
+        }
+
         // Starting state 5 sets up the title screen on the first loop pass and then moves to state
         // 6.
         state = 5;
@@ -146,8 +151,9 @@ public class Pman extends MIDlet implements CommandListener {
     }
 
     public void saveHiScore() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("pmanHiScore", true);
+            rs = RecordStore.openRecordStore("pmanHiScore", true);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -167,7 +173,12 @@ public class Pman extends MIDlet implements CommandListener {
             }
 
             rs.closeRecordStore();
-        } catch (Exception ex) { /* Ignore exceptions */ }
+        } catch (Exception ex) {
+            // A failed save still closes the store it opened, so its open count does not grow.
+            if (rs != null) {
+                try { rs.closeRecordStore(); } catch (Exception closeEx) { /* Ignore exceptions */ }
+            }
+        }
     }
 
     public void pauseApp() {}

@@ -11,6 +11,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * The jobs of the game on MicroEmulator's default 176x176 colour screen, each from the title,
@@ -268,6 +270,17 @@ public class GameTest extends Host {
         command("Resume");
         assertEquals(Arrays.asList("Exit", "Pause"), commands());
         waitFor("play goes on", () -> ghost.posX != x);
+    }
+
+    @Test
+    public void thePlatformPausingAndResumingTheMIDletKeepsItsOneGameGoing() throws Exception {
+        newGame();
+        MIDletAccess platform = MIDletBridge.getMIDletAccess(game);
+        platform.pauseApp();
+        platform.startApp();
+        assertEquals(1, game.state);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+            .filter(thread -> thread instanceof Pman.GameLoop).count());
     }
 
     private static int snapshotX(final Sprite sprite) {
