@@ -424,8 +424,6 @@ public class Pman extends MIDlet implements CommandListener {
                         break;
                     }
                     case 6: {
-                        int prevHeight = 0;
-                        int prevWidth = 0;
                         int width;
                         int height;
 
@@ -573,7 +571,7 @@ public class Pman extends MIDlet implements CommandListener {
                 try {
                     // Rest the remaining frame time
                     if (realFrameTime < game.frameTime) {
-                        sleep(game.frameTime - (int) (realFrameTime));
+                        sleep(game.frameTime - realFrameTime);
                     }
                 } catch (Exception ex) {
                     // Ignore exception if sleep is disturbed
