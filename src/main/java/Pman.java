@@ -264,19 +264,19 @@ public class Pman extends MIDlet implements CommandListener {
                                 // more all use the last frame choice below.
                                 game.score += game.ghostBonus;
 
-                                int hexScore;
+                                int scoreFrame;
 
                                 if (game.ghostBonus == 200) {
-                                    hexScore = 0;
+                                    scoreFrame = 0;
                                 } else if (game.ghostBonus == 400) {
-                                    hexScore = 1;
+                                    scoreFrame = 1;
                                 } else if (game.ghostBonus == 800) {
-                                    hexScore = 4;
+                                    scoreFrame = 4;
                                 } else {
-                                    hexScore = 6;
+                                    scoreFrame = 6;
                                 }
 
-                                game.view.setPopup(0, hexScore, 10);
+                                game.view.setPopup(0, scoreFrame, 10);
 
                                 game.ghostBonus <<= 1;
                             } else if (game.ghosts[game.player.hitIndex].mode == 9) {
