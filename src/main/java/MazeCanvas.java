@@ -750,7 +750,7 @@ public class MazeCanvas extends Canvas {
 			g.setClip(clipX, clipY, viewWidth, viewHeight);
 			break;
 
-		case 4: // In Menu
+		case 4: // Player death
 			// Drawn in reverse so that lower-index ghosts end up on top.
 			for (int i = 4; i > -1; i--) {
 				if (game.ghosts[i].active) {
